@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
  * target/screens/. Run with -Dtutorial_alert=false to start as a user who has done the tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParcelledStarts.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

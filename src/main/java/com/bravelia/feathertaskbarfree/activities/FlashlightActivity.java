@@ -17,7 +17,7 @@ import com.bravelia.feathertaskbarfree.classes.Framework;
 public class FlashlightActivity extends ActionBarActivity {
 
 	public static Activity main;
-	private Framework fmk=new Framework(this);
+	private Framework fmk;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
