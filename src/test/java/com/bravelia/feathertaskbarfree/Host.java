@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -60,6 +59,7 @@ public abstract class Host {
         FTaskbarService.toggles = null;
         EditItemsActivity.ACTIVE = false;
         EditItemsActivity.ITEMS = "";
+        running();
     }
 
     protected void setting(String key, Object value) {
@@ -75,24 +75,23 @@ public abstract class Host {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = packagename;
         info.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packagename;
-        activity.name = packagename + ".Main";
-        activity.applicationInfo = info;
-        activity.exported = true;
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = packagename;
         pkg.applicationInfo = info;
-        pkg.activities = new ActivityInfo[]{activity};
         shadowOf(app.getPackageManager()).installPackage(pkg);
+        ComponentName main = new ComponentName(packagename, packagename + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).applicationInfo = info;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packagename, activity.name), launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         shadowOf(app.getPackageManager()).setApplicationIcon(packagename,
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
     }
 
-    /** Makes these packages run, each with a task on top; the first is in front. */
+    /**
+     * Makes these packages run, each with a task on top; the first is in front. The app's own
+     * process and the home screen's task are always there, as on a device.
+     */
     protected void running(String... packagenames) {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
@@ -103,6 +102,10 @@ public abstract class Host {
             task.topActivity = new ComponentName(packagename, packagename + ".Main");
             tasks.add(task);
         }
+        processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 99, new String[]{app.getPackageName()}));
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Launcher");
+        tasks.add(home);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(processes);
         shadowOf(am).setTasks(tasks);
@@ -135,12 +138,18 @@ public abstract class Host {
         return null;
     }
 
-    /** The A extras of the service starts sent since the last call, in order. */
+    /**
+     * The A extras of the service starts sent since the last call, in order; a running service
+     * gets each of them, as Android hands them on.
+     */
     protected List<Integer> sentActions() {
         List<Integer> actions = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             actions.add(next.getIntExtra("A", -1));
+            if (service != null) {
+                service.onStartCommand(next, 0, ++startId);
+            }
         }
         return actions;
     }

@@ -1,0 +1,174 @@
+package com.bravelia.feathertaskbarfree.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.bravelia.feathertaskbarfree.FTaskbarService;
+import com.bravelia.feathertaskbarfree.Host;
+import com.bravelia.feathertaskbarfree.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class EditItemsActivityTest extends Host {
+
+    private SQLiteDatabase db() {
+        return app.openOrCreateDatabase("savedata", 0, null);
+    }
+
+    private void rows(String table, String... packagenames) {
+        db().execSQL("CREATE TABLE IF NOT EXISTS " + table + "(packagename TEXT)");
+        for (String packagename : packagenames) {
+            db().execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
+        }
+    }
+
+    private List<String> table(String table) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = db().rawQuery("SELECT * FROM " + table, null);
+        while (c.moveToNext()) rows.add(c.getString(0));
+        c.close();
+        return rows;
+    }
+
+    private ActivityController<EditItemsActivity> edit(String items) {
+        return Robolectric.buildActivity(EditItemsActivity.class, new Intent(app, EditItemsActivity.class).putExtra("I", items)).setup();
+    }
+
+    private static ViewGroup droplist(EditItemsActivity editor) {
+        return (ViewGroup) editor.findViewById(R.id.droplist);
+    }
+
+    /** Drags the item tagged from by its handle and drops it on the spacer at index. */
+    private void drag(EditItemsActivity editor, String from, int spacer) {
+        View row = droplist(editor).findViewWithTag(from);
+        long now = SystemClock.uptimeMillis();
+        row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        droplist(editor).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(row).build());
+        droplist(editor).getChildAt(spacer).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build());
+    }
+
+    private static List<Object> tags(EditItemsActivity editor) {
+        List<Object> tags = new ArrayList<>();
+        for (int i = 0; i < droplist(editor).getChildCount(); i++) {
+            tags.add(droplist(editor).getChildAt(i).getTag());
+        }
+        return tags;
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void dragReordersAndSaveRewritesThePins() {
+        rows("pins", "a", "b", "c");
+        EditItemsActivity editor = edit("PINS").get();
+        assertEquals(app.getString(R.string.edit_pin_apps_text), editor.getTitle().toString());
+        assertEquals(Arrays.asList(null, "a", null, "b", null, "c", 0), tags(editor));
+        drag(editor, "c", 0);
+        assertEquals(Arrays.asList(null, "c", null, "a", null, "b", 0), tags(editor));
+        assertEquals(Arrays.asList("a", "b", "c"), table("pins"));
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList("c", "a", "b"), table("pins"));
+        assertEquals(Arrays.asList(7), sentActions());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void dropOnTheLastSpacerMovesToTheEnd() {
+        rows("menuapps", "a", "b");
+        EditItemsActivity editor = edit("MENU").get();
+        drag(editor, "a", 4);
+        assertEquals(Arrays.asList(null, "b", null, "a", 0), tags(editor));
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList("b", "a"), table("menuapps"));
+        assertEquals(Arrays.asList(5), sentActions());
+    }
+
+    @Test
+    public void trashAsksThenRemovesAndSideSaveRestartsTheService() {
+        rows("sidebuttons", "a", "b");
+        EditItemsActivity editor = edit("SIDE").get();
+        View row = droplist(editor).findViewWithTag("a");
+        long now = SystemClock.uptimeMillis();
+        row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.trashDrag).getVisibility());
+        editor.findViewById(R.id.trashIcon).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build());
+        yes();
+        assertEquals(Arrays.asList(null, "b", 0), tags(editor));
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList("b"), table("sidebuttons"));
+        assertEquals(Arrays.asList(6, -1), sentActions());
+    }
+
+    @Test
+    public void removeAllEmptiesTheListOnSave() {
+        rows("pins", "a", "b");
+        EditItemsActivity editor = edit("PINS").get();
+        editor.findViewById(R.id.removeAll).performClick();
+        yes();
+        assertEquals(0, droplist(editor).getChildCount());
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList(), table("pins"));
+    }
+
+    @Test
+    public void anEmptyListShowsTheInfoAlertAndClosesOnCancel() {
+        rows("menuapps");
+        EditItemsActivity editor = edit("MENU").get();
+        assertEquals(app.getString(R.string.no_items_msg_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle(0);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void togglesAreCheckedAndSavedAsTheOrder() {
+        FTaskbarService.toggles = new com.bravelia.feathertaskbarfree.classes.Toggles(app);
+        // An order without the 11 toggles falls back to all of them, enabled.
+        setting("toggles_order", "gps#0;wifi#1;");
+        EditItemsActivity editor = edit("TOGGLES").get();
+        assertEquals(View.GONE, editor.findViewById(R.id.removeAll).getVisibility());
+        assertEquals(Arrays.asList(null, "wifi", null, "blue"), tags(editor).subList(0, 4));
+        ((CheckBox) droplist(editor).findViewWithTag("gps").findViewById(R.id.checkBox)).setChecked(false);
+        drag(editor, "lock", 0);
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals("lock#1;wifi#1;blue#1;sync#1;airplane#1;gps#0;data#1;rota#1;sound#1;sett#1;",
+                PreferenceManager.getDefaultSharedPreferences(app).getString("toggles_order", ""));
+        assertEquals(Arrays.asList(10), sentActions());
+    }
+
+    @Test
+    public void rotationKeepsUnsavedEdits() {
+        rows("pins", "a", "b");
+        ActivityController<EditItemsActivity> controller = edit("PINS");
+        drag(controller.get(), "b", 0);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        EditItemsActivity rotated = Robolectric.buildActivity(EditItemsActivity.class, controller.get().getIntent()).setup(saved).get();
+        assertEquals(Arrays.asList(null, "b", null, "a", 0), tags(rotated));
+    }
+}

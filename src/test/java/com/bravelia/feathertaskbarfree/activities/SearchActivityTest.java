@@ -1,0 +1,131 @@
+package com.bravelia.feathertaskbarfree.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.bravelia.feathertaskbarfree.FTaskbarService;
+import com.bravelia.feathertaskbarfree.Host;
+import com.bravelia.feathertaskbarfree.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SearchActivityTest extends Host {
+
+    private ActivityController<SearchActivity> controller;
+    private SearchActivity search;
+
+    @Before
+    public void openSearch() {
+        install("com.example.clock", "Clock");
+        install("com.example.calculator", "Calculator");
+        install("com.example.cleaner", "Cleaner");
+        startService();
+        controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        search = controller.get();
+        sentActions();
+    }
+
+    private List<String> type(String query) {
+        ((EditText) search.findViewById(R.id.search_text)).setText(query);
+        idle(600);
+        ViewGroup list = (ViewGroup) search.findViewById(R.id.searchedAppsList);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString());
+        }
+        return labels;
+    }
+
+    private void option(int row, int id) {
+        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(row).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(id);
+        org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    private List<String> table(String name) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = app.openOrCreateDatabase("savedata", 0, null).rawQuery("SELECT * FROM " + name, null);
+        while (c.moveToNext()) rows.add(c.getString(0));
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void twoLettersListMatchingAppsAndAWebSearch() {
+        assertEquals(Arrays.asList("Cleaner", "Clock", app.getString(R.string.search_in_web_text)), type("cl"));
+        assertEquals(Arrays.asList(), type("c"));
+        type("clo");
+        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(0).performClick();
+        assertEquals("com.example.clock", nextActivity().getComponent().getPackageName());
+        assertTrue(search.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0), sentActions());
+    }
+
+    @Test
+    public void webSearchRowSearchesTheQuery() {
+        type("weather");
+        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(0).performClick();
+        Intent web = nextActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+        assertEquals("weather", web.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test
+    public void leavingWithoutOpeningShowsTheBarAndMenuAgain() {
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0, 1), sentActions());
+    }
+
+    @Test
+    public void pinsToTaskbarAndMenuUpToThree() {
+        type("cl");
+        option(0, R.id.option3);
+        option(1, R.id.option5);
+        assertEquals(Arrays.asList("com.example.cleaner"), table("pins"));
+        assertEquals(Arrays.asList("com.example.clock"), table("menuapps"));
+        assertEquals(Arrays.asList(7, 5), sentActions());
+        idle(0);
+        assertEquals(Arrays.asList("com.example.cleaner"), FTaskbarService.pins);
+
+        FTaskbarService.pins.addAll(Arrays.asList("a", "b"));
+        option(1, R.id.option3);
+        assertEquals(app.getString(R.string.limit_pinned_apps_msg_warning),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Arrays.asList("com.example.cleaner"), table("pins"));
+
+        option(0, R.id.option3);
+        assertEquals(Arrays.asList(), table("pins"));
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void uninstallAndAppInfoLeaveTheSearch() {
+        type("clock");
+        option(0, R.id.option7);
+        Intent uninstall = nextActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.example.clock", uninstall.getDataString());
+        assertTrue(search.isFinishing());
+    }
+}
