@@ -641,6 +641,7 @@ public class FTaskbarService extends Service {
         for ( String sidebutton : sidebuttons ) {
             addSideButton(sidebutton);
         }
+        reloadMenuApps();
 
         v = (LinearLayout) taskBar.findViewById(R.id.date_area);
 

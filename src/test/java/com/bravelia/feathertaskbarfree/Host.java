@@ -16,8 +16,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.PopupMenu;
 
 import com.bravelia.feathertaskbarfree.activities.EditItemsActivity;
+import com.bravelia.feathertaskbarfree.activities.FlashlightActivity;
+import com.bravelia.feathertaskbarfree.activities.SettingsActivity;
+import com.bravelia.feathertaskbarfree.classes.Root;
+import com.bravelia.feathertaskbarfree.classes.Toggles;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,9 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Host {
 
+    private static final String[] SU_LOCATIONS = Root.SU_LOCATIONS.clone();
     protected final Application app = RuntimeEnvironment.getApplication();
     protected FTaskbarService service;
     private int startId;
@@ -59,6 +68,12 @@ public abstract class Host {
         FTaskbarService.toggles = null;
         EditItemsActivity.ACTIVE = false;
         EditItemsActivity.ITEMS = "";
+        FlashlightActivity.main = null;
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "LAST_DIR", "");
+        for (String flag : new String[]{"SUPPORTS_FLASH_SET", "SUPPORTS_FLASH", "FLASH_STATE"}) {
+            ReflectionHelpers.setStaticField(Toggles.class, flag, false);
+        }
+        Root.SU_LOCATIONS = SU_LOCATIONS.clone();
         running();
     }
 
@@ -129,13 +144,27 @@ public abstract class Host {
 
     /** The service window that holds a view with this id. */
     protected View window(int id) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : windows()) {
             if (view.findViewById(id) != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** The swipe strip: the first bare view the service added as a window. */
+    protected View strip() {
+        for (View view : windows()) {
+            if (!(view instanceof android.view.ViewGroup)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    protected List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     /**
@@ -152,6 +181,25 @@ public abstract class Host {
             }
         }
         return actions;
+    }
+
+    /** Long-presses the view and picks the option with this id from the popup it shows. */
+    protected PopupMenu option(View view, int id) {
+        view.performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle(0);
+        return popup;
+    }
+
+    /** Presses this button of the dialog in front. */
+    protected void answer(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle(0);
+    }
+
+    protected String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     protected Intent nextActivity() {
