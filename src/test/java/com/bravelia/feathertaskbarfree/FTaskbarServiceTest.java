@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -26,13 +25,6 @@ import java.util.Date;
 
 /** The taskbar service's start and the commands it takes. */
 public class FTaskbarServiceTest extends Host {
-
-    private void rows(String table, String... packagenames) {
-        SQLiteDatabase db = app.openOrCreateDatabase("savedata", 0, null);
-        for (String packagename : packagenames) {
-            db.execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
-        }
-    }
 
     private static WindowManager.LayoutParams params(View window) {
         return (WindowManager.LayoutParams) window.getLayoutParams();

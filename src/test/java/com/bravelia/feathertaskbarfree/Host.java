@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -83,6 +85,23 @@ public abstract class Host {
         else if (value instanceof Integer) edit.putInt(key, (Integer) value);
         else edit.putString(key, (String) value);
         edit.commit();
+    }
+
+    /** Adds these package names to one of the app's tables. */
+    protected void rows(String table, String... packagenames) {
+        SQLiteDatabase db = app.openOrCreateDatabase("savedata", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + "(packagename TEXT)");
+        for (String packagename : packagenames) {
+            db.execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
+        }
+    }
+
+    protected List<String> table(String table) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = app.openOrCreateDatabase("savedata", 0, null).rawQuery("SELECT * FROM " + table, null);
+        while (c.moveToNext()) rows.add(c.getString(0));
+        c.close();
+        return rows;
     }
 
     /** Installs an app with a launcher activity and a bitmap icon. */

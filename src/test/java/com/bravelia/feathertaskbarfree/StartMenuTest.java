@@ -2,7 +2,6 @@ package com.bravelia.feathertaskbarfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,25 +32,6 @@ import java.util.List;
 
 /** The start menu and its power entry. */
 public class StartMenuTest extends Host {
-
-    private SQLiteDatabase db() {
-        return app.openOrCreateDatabase("savedata", 0, null);
-    }
-
-    private void rows(String table, String... packagenames) {
-        db().execSQL("CREATE TABLE IF NOT EXISTS " + table + "(packagename TEXT)");
-        for (String packagename : packagenames) {
-            db().execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
-        }
-    }
-
-    private List<String> table(String table) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT * FROM " + table, null);
-        while (c.moveToNext()) rows.add(c.getString(0));
-        c.close();
-        return rows;
-    }
 
     private View menu() {
         return window(R.id.appItems);
@@ -183,6 +161,13 @@ public class StartMenuTest extends Host {
         assertEquals("com.example.clock", list(R.id.sideButtonsList).getChildAt(1).getTag());
         idle(0);
         assertEquals("com.example.clock", ((ViewGroup) window(R.id.startButton).findViewById(R.id.apps)).getChildAt(0).getTag());
+
+        option(clock, R.id.option1);
+        assertEquals(app.getString(R.string.shortcut_msg_alert), alertMessage());
+        Intent shortcut = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("Clock", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shortcut_alert", true));
 
         PopupMenu popup = option(clock, R.id.option5);
         assertEquals(app.getString(R.string.unpin_of_menu_option), popup.getMenu().getItem(4).getTitle().toString());

@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,25 +25,6 @@ import java.util.List;
 
 /** The app buttons on the bar: pinned and running apps. */
 public class TaskbarAppsTest extends Host {
-
-    private SQLiteDatabase db() {
-        return app.openOrCreateDatabase("savedata", 0, null);
-    }
-
-    private void rows(String table, String... packagenames) {
-        db().execSQL("CREATE TABLE IF NOT EXISTS " + table + "(packagename TEXT)");
-        for (String packagename : packagenames) {
-            db().execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
-        }
-    }
-
-    private List<String> table(String table) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT * FROM " + table, null);
-        while (c.moveToNext()) rows.add(c.getString(0));
-        c.close();
-        return rows;
-    }
 
     private ViewGroup apps() {
         return (ViewGroup) window(R.id.startButton).findViewById(R.id.apps);

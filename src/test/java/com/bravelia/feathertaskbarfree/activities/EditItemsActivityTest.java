@@ -2,12 +2,9 @@ package com.bravelia.feathertaskbarfree.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -33,25 +30,6 @@ import java.util.List;
 
 public class EditItemsActivityTest extends Host {
 
-    private SQLiteDatabase db() {
-        return app.openOrCreateDatabase("savedata", 0, null);
-    }
-
-    private void rows(String table, String... packagenames) {
-        db().execSQL("CREATE TABLE IF NOT EXISTS " + table + "(packagename TEXT)");
-        for (String packagename : packagenames) {
-            db().execSQL("INSERT INTO " + table + " VALUES(?)", new Object[]{packagename});
-        }
-    }
-
-    private List<String> table(String table) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT * FROM " + table, null);
-        while (c.moveToNext()) rows.add(c.getString(0));
-        c.close();
-        return rows;
-    }
-
     private ActivityController<EditItemsActivity> edit(String items) {
         return Robolectric.buildActivity(EditItemsActivity.class, new Intent(app, EditItemsActivity.class).putExtra("I", items)).setup();
     }
@@ -75,11 +53,6 @@ public class EditItemsActivityTest extends Host {
             tags.add(droplist(editor).getChildAt(i).getTag());
         }
         return tags;
-    }
-
-    private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
     }
 
     @Test
@@ -117,7 +90,7 @@ public class EditItemsActivityTest extends Host {
         row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.trashDrag).getVisibility());
         editor.findViewById(R.id.trashIcon).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build());
-        yes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(null, "b", 0), tags(editor));
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals(Arrays.asList("b"), table("sidebuttons"));
@@ -129,7 +102,7 @@ public class EditItemsActivityTest extends Host {
         rows("pins", "a", "b");
         EditItemsActivity editor = edit("PINS").get();
         editor.findViewById(R.id.removeAll).performClick();
-        yes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, droplist(editor).getChildCount());
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals(Arrays.asList(), table("pins"));
@@ -139,7 +112,7 @@ public class EditItemsActivityTest extends Host {
     public void anEmptyListShowsTheInfoAlertAndClosesOnCancel() {
         rows("menuapps");
         EditItemsActivity editor = edit("MENU").get();
-        assertEquals(app.getString(R.string.no_items_msg_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.no_items_msg_info), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle(0);
         assertTrue(editor.isFinishing());

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bravelia.feathertaskbarfree.FTaskbarService;
@@ -21,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,19 +51,8 @@ public class SearchActivityTest extends Host {
         return labels;
     }
 
-    private void option(int row, int id) {
-        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(row).performLongClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(id);
-        org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-    }
-
-    private List<String> table(String name) {
-        List<String> rows = new ArrayList<>();
-        Cursor c = app.openOrCreateDatabase("savedata", 0, null).rawQuery("SELECT * FROM " + name, null);
-        while (c.moveToNext()) rows.add(c.getString(0));
-        c.close();
-        return rows;
+    private View row(int index) {
+        return ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(index);
     }
 
     @Test
@@ -100,8 +85,8 @@ public class SearchActivityTest extends Host {
     @Test
     public void pinsToTaskbarAndMenuUpToThree() {
         type("cl");
-        option(0, R.id.option3);
-        option(1, R.id.option5);
+        option(row(0), R.id.option3);
+        option(row(1), R.id.option5);
         assertEquals(Arrays.asList("com.example.cleaner"), table("pins"));
         assertEquals(Arrays.asList("com.example.clock"), table("menuapps"));
         assertEquals(Arrays.asList(7, 5), sentActions());
@@ -109,12 +94,12 @@ public class SearchActivityTest extends Host {
         assertEquals(Arrays.asList("com.example.cleaner"), FTaskbarService.pins);
 
         FTaskbarService.pins.addAll(Arrays.asList("a", "b"));
-        option(1, R.id.option3);
+        option(row(1), R.id.option3);
         assertEquals(app.getString(R.string.limit_pinned_apps_msg_warning),
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alertMessage());
         assertEquals(Arrays.asList("com.example.cleaner"), table("pins"));
 
-        option(0, R.id.option3);
+        option(row(0), R.id.option3);
         assertEquals(Arrays.asList(), table("pins"));
         assertFalse(search.isFinishing());
     }
@@ -122,7 +107,7 @@ public class SearchActivityTest extends Host {
     @Test
     public void uninstallAndAppInfoLeaveTheSearch() {
         type("clock");
-        option(0, R.id.option7);
+        option(row(0), R.id.option7);
         Intent uninstall = nextActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.example.clock", uninstall.getDataString());

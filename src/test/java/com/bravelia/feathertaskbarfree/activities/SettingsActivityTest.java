@@ -3,7 +3,6 @@ package com.bravelia.feathertaskbarfree.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +138,31 @@ public class SettingsActivityTest extends Host {
         Intent tutorial = nextActivity();
         assertEquals(TutorialActivity.class.getName(), target(tutorial));
         assertEquals(1, tutorial.getIntExtra("TYPE", -1));
+    }
+
+    @Test
+    public void everySettingTheCodeReadsIsOnAScreenWithTheCodesDefault() {
+        for (int screen = 0; screen <= 6; screen++) {
+            open(screen);
+        }
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String[] on = {"adjust_with_keyboard_check", "auto_slide_check", "auto_start_check", "enable_taskbar",
+                "fade_effect_bar_check", "fade_effect_button_check", "resize_on_rotate_check", "show_date_area_check",
+                "show_date_check", "show_home_button_check", "show_icon_app_button_check", "show_on_click_on_check",
+                "show_power_button_check", "show_time_check"};
+        for (String key : on) {
+            assertTrue(key, prefs.getBoolean(key, false));
+        }
+        for (String key : new String[]{"auto_hide_check", "hide_on_open_app_check"}) {
+            assertFalse(key, prefs.getBoolean(key, true));
+        }
+        String[][] strings = {{"position_taskbar", "BOTTOM"}, {"app_button_size", "40;40"}, {"clear_area_size", "25;200"},
+                {"menu_effect_in", "4"}, {"menu_effect_out", "5"}, {"speed_menu_effect_in", "200"}, {"speed_menu_effect_out", "200"},
+                {"speed_show", "500"}, {"speed_hide", "500"}, {"speed_button_press", "500"}, {"speed_button_up", "500"},
+                {"time_format", app.getString(R.string.time_format)}, {"date_format", app.getString(R.string.date_format)}};
+        for (String[] setting : strings) {
+            assertEquals(setting[0], setting[1], prefs.getString(setting[0], null));
+        }
     }
 
     @Test
