@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +88,16 @@ public abstract class Host {
         else if (value instanceof Integer) edit.putInt(key, (Integer) value);
         else edit.putString(key, (String) value);
         edit.commit();
+    }
+
+    /** Gives the device the stand-in su (stubs/su); returns the folder where it records commands. */
+    protected File rootedDevice() throws IOException {
+        File device = Files.createTempDirectory("rooted").toFile();
+        File su = new File(device, "su");
+        Files.copy(new File("stubs/su").toPath(), su.toPath());
+        su.setExecutable(true);
+        Root.SU_LOCATIONS = new String[]{device + "/missing/su", su.getPath()};
+        return device;
     }
 
     /** Adds these package names to one of the app's tables. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.bravelia.feathertaskbarfree.activities.SearchActivity;
 import com.bravelia.feathertaskbarfree.activities.SettingsActivity;
-import com.bravelia.feathertaskbarfree.classes.Root;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -204,11 +203,7 @@ public class StartMenuTest extends Host {
 
     @Test
     public void powerOffAndRestartGoThroughSuAfterConfirmation() throws Exception {
-        File device = Files.createTempDirectory("rooted").toFile();
-        File su = new File(device, "su");
-        Files.copy(new File("stubs/su").toPath(), su.toPath());
-        su.setExecutable(true);
-        Root.SU_LOCATIONS = new String[]{"/system/xbin/su-missing", su.getPath()};
+        File device = rootedDevice();
         startService();
         startButton();
         assertEquals(View.VISIBLE, list(R.id.rightPanel).getChildAt(2).getVisibility());

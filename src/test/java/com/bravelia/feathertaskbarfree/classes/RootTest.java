@@ -39,11 +39,9 @@ public class RootTest extends Host {
 
     @Test
     public void theStandInSuAnswersAsRootAndRecordsPowerCommands() throws Exception {
-        File device = Files.createTempDirectory("rooted").toFile();
-        File su = new File(device, "su");
-        Files.copy(new File("stubs/su").toPath(), su.toPath());
-        Root.SU_LOCATIONS = new String[]{su.getPath()};
+        File device = rootedDevice();
         Root root = new Root();
+        assertTrue(root.isRootedDevice());
         root.requestRoot();
         assertTrue(root.accessGranted());
         assertTrue(root.shutdownDevice());
