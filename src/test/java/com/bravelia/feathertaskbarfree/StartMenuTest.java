@@ -128,6 +128,21 @@ public class StartMenuTest extends Host {
     }
 
     @Test
+    public void aSideButtonOffersItsAppsShortcut() {
+        install("com.example.mail", "Mail");
+        rows("sidebuttons", "com.example.mail");
+        startService();
+        startButton();
+        PopupMenu popup = option(list(R.id.sideButtonsList).getChildAt(1), R.id.option1);
+        assertTrue(popup.getMenu().getItem(0).isVisible());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent shortcut = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("Mail", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("com.example.mail", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
+    }
+
+    @Test
     public void aTouchOutsideClosesTheMenu() {
         startService();
         startButton();

@@ -639,13 +639,18 @@ public class EditItemsActivity extends ActionBarActivity {
                     v.setTag(view.getTag());
                     reloadDropList();
                     break;
-                // Every spacer receives this event, so the list is rebuilt once per spacer when a
-                // drag ends.
+                // Every spacer receives this event, so one rebuild per spacer is posted when a drag
+                // ends. Each runs after Android has handed the event to every view, because adding
+                // spacers while it does so breaks its walk over them.
                 case DragEvent.ACTION_DRAG_ENDED:
                     trashDrag.setVisibility(View.GONE);
                     scrollUp.setVisibility(View.GONE);
                     scrollDown.setVisibility(View.GONE);
-                    reloadDropList();
+                    droplist.post(new Runnable() {
+                        public void run() {
+                            reloadDropList();
+                        }
+                    });
                     break;
             }
             return true;

@@ -346,7 +346,11 @@ public class ExplorerActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				String absolutepath=new File(addressView.getText().toString()).getParent();
+				// Going up is one history step, as opening a folder is: forward entries are trimmed.
+				while(addressHistory.size()>currentindex+1)
+				addressHistory.remove(currentindex+1);
 				addressHistory.add(absolutepath);
+				currentindex++;
 				loadList(absolutepath,true);
 			}
 		});

@@ -38,13 +38,21 @@ public class EditItemsActivityTest extends Host {
         return (ViewGroup) editor.findViewById(R.id.droplist);
     }
 
-    /** Drags the item tagged from by its handle and drops it on the spacer at index. */
+    /**
+     * Drags the item tagged from by its handle, drops it on the spacer at index and ends the drag,
+     * as Android does: start and end go through the window, enter and drop to the spacer.
+     */
     private void drag(EditItemsActivity editor, String from, int spacer) {
         View row = droplist(editor).findViewWithTag(from);
+        View decor = editor.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        droplist(editor).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(row).build());
-        droplist(editor).getChildAt(spacer).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build());
+        decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(row).build());
+        View target = droplist(editor).getChildAt(spacer);
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENTERED).setLocalState(row).build());
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).setResult(true).build());
+        decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(row).setResult(true).build());
+        idle(0);
     }
 
     private static List<Object> tags(EditItemsActivity editor) {

@@ -109,6 +109,14 @@ public class ExplorerActivityTest extends Host {
         tapRow(explorer, "...");
         idle(0);
         assertEquals(root.getParent(), address(explorer));
+        assertTrue(explorer.findViewById(R.id.back_button).isEnabled());
+        assertFalse(explorer.findViewById(R.id.forward_button).isEnabled());
+        explorer.findViewById(R.id.back_button).performClick();
+        idle(0);
+        assertEquals(root.getPath(), address(explorer));
+        explorer.findViewById(R.id.forward_button).performClick();
+        idle(0);
+        assertEquals(root.getParent(), address(explorer));
     }
 
     @Test
