@@ -49,6 +49,11 @@ public class StartMenuTest extends Host {
         return ((TextView) row.findViewById(R.id.label)).getText().toString();
     }
 
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
     @Test
     public void opensAndClosesWithEachEffect() {
         startService();
@@ -135,8 +140,7 @@ public class StartMenuTest extends Host {
         startButton();
         PopupMenu popup = option(list(R.id.sideButtonsList).getChildAt(1), R.id.option1);
         assertTrue(popup.getMenu().getItem(0).isVisible());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent shortcut = sent.get(sent.size() - 1);
+        Intent shortcut = lastBroadcast();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Mail", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.example.mail", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
@@ -178,7 +182,7 @@ public class StartMenuTest extends Host {
 
         option(clock, R.id.option1);
         assertEquals(app.getString(R.string.shortcut_msg_alert), alertMessage());
-        Intent shortcut = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent shortcut = lastBroadcast();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Clock", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shortcut_alert", true));

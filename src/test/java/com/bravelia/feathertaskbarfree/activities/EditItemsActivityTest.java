@@ -38,15 +38,21 @@ public class EditItemsActivityTest extends Host {
         return (ViewGroup) editor.findViewById(R.id.droplist);
     }
 
+    /** Presses the handle of the item with this tag, which starts its drag; returns the item. */
+    private View pickUp(EditItemsActivity editor, String tag) {
+        View row = droplist(editor).findViewWithTag(tag);
+        long now = SystemClock.uptimeMillis();
+        row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        return row;
+    }
+
     /**
      * Drags the item tagged from by its handle, drops it on the spacer at index and ends the drag,
      * as Android does: start and end go through the window, enter and drop to the spacer.
      */
     private void drag(EditItemsActivity editor, String from, int spacer) {
-        View row = droplist(editor).findViewWithTag(from);
+        View row = pickUp(editor, from);
         View decor = editor.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(row).build());
         View target = droplist(editor).getChildAt(spacer);
         target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENTERED).setLocalState(row).build());
@@ -93,9 +99,7 @@ public class EditItemsActivityTest extends Host {
     public void trashAsksThenRemovesAndSideSaveRestartsTheService() {
         rows("sidebuttons", "a", "b");
         EditItemsActivity editor = edit("SIDE").get();
-        View row = droplist(editor).findViewWithTag("a");
-        long now = SystemClock.uptimeMillis();
-        row.findViewById(R.id.dropButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        View row = pickUp(editor, "a");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.trashDrag).getVisibility());
         editor.findViewById(R.id.trashIcon).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build());
         answer(DialogInterface.BUTTON_POSITIVE);

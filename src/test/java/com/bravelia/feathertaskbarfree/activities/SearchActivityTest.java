@@ -60,7 +60,7 @@ public class SearchActivityTest extends Host {
         assertEquals(Arrays.asList("Cleaner", "Clock", app.getString(R.string.search_in_web_text)), type("cl"));
         assertEquals(Arrays.asList(), type("c"));
         type("clo");
-        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(0).performClick();
+        row(0).performClick();
         assertEquals("com.example.clock", nextActivity().getComponent().getPackageName());
         assertTrue(search.isFinishing());
         controller.pause().stop().destroy();
@@ -70,7 +70,7 @@ public class SearchActivityTest extends Host {
     @Test
     public void webSearchRowSearchesTheQuery() {
         type("weather");
-        ((ViewGroup) search.findViewById(R.id.searchedAppsList)).getChildAt(0).performClick();
+        row(0).performClick();
         Intent web = nextActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
         assertEquals("weather", web.getStringExtra(SearchManager.QUERY));
