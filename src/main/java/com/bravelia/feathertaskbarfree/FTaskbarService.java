@@ -101,7 +101,10 @@ public class FTaskbarService extends Service {
      */
     private int appscount = -1, installedappscount = -1, installedwaittime = -1;
 
-    private boolean isHide, togglesIsVisible, registers;
+    private boolean isHide, togglesIsVisible, registers, destroyed;
+    private ContentObserver rotationObserver, brightnessObserver;
+    private ScreenReceiver screenReceiver;
+    private View clearLayout;
     private boolean allMenuIsHide = true;
     private boolean UPDATING_TOGGLES, LOADING_APPS;
 
@@ -176,6 +179,7 @@ public class FTaskbarService extends Service {
                             packagename = c.getString(0);
                             menuapps.add(packagename);
                         }
+                        c.close();
                     } catch ( Exception ignored ) {}
                     reloadMenuApps();
                     break;
@@ -188,6 +192,7 @@ public class FTaskbarService extends Service {
                             packagename = c.getString(0);
                             sidebuttons.add(packagename);
                         }
+                        c.close();
                     } catch ( Exception ignored ) {}
                     reloadSideButtons();
                     break;
@@ -207,6 +212,7 @@ public class FTaskbarService extends Service {
                             listpackagenames.add(packagename);
                             temppackagenames.add(packagename+";c;p");
                         }
+                        c.close();
                     } catch ( Exception ignored ) {}
                     startAppUpdate(false);
                     break;
@@ -621,18 +627,21 @@ public class FTaskbarService extends Service {
                 listpackagenames.add(packagename);
                 temppackagenames.add(packagename+";c;p");
             }
+            c.close();
 
             c = db.rawQuery("SELECT * FROM menuapps", null);
 
             while ( c.moveToNext() ) {
                 menuapps.add(c.getString(0));
             }
+            c.close();
 
             c = db.rawQuery("SELECT * FROM sidebuttons", null);
 
             while ( c.moveToNext() ) {
                 sidebuttons.add(c.getString(0));
             }
+            c.close();
 
         } catch ( Exception ignored ) {}
 
@@ -869,7 +878,7 @@ public class FTaskbarService extends Service {
         taskBarLayoutParams.alpha = 0;
         windowManager.addView(taskBar, taskBarLayoutParams);
 
-        View clearLayout = new View(this);
+        clearLayout = new View(this);
         clearLayout.setOnTouchListener(new View.OnTouchListener() {
             // Gesture start point in raw screen pixels, kept between events by this listener
             // instance.
@@ -1016,6 +1025,26 @@ public class FTaskbarService extends Service {
     }
 
     /**
+     * Releases what onCreate and the first toggles refresh took: the tick, the observers, the
+     * screen receiver, the overlay windows and the database.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+        IS_RUNNING = false;
+        if ( registers ) {
+            getContentResolver().unregisterContentObserver(rotationObserver);
+            if ( brightnessObserver != null ) { getContentResolver().unregisterContentObserver(brightnessObserver); }
+            unregisterReceiver(screenReceiver);
+        }
+        for ( View window : new View[]{ taskMenu, togglesView, taskBar, clearLayout, touchOutsideView } ) {
+            if ( window != null ) { windowManager.removeView(window); }
+        }
+        db.close();
+    }
+
+    /**
      * Each block checks its params first because they may still be null when the configuration
      * changes.
      */
@@ -1076,19 +1105,20 @@ public class FTaskbarService extends Service {
     public void startRunningAppsManager() {
         // run() is invoked directly on this Thread rather than start(), so the body executes on
         // the calling thread. The Handler binds to that thread's looper, which the caller has to
-        // provide. Each posted Runnable re-posts itself after 1000 ms. While the bar is hidden, no
-        // check and no clock update happen.
+        // provide. Each posted Runnable re-posts itself after 1000 ms until onDestroy. While the
+        // bar is hidden, no check and no clock update happen.
         new Thread() {
             public void run() {
                 super.run();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if ( destroyed ) { return; }
                         if ( !isHide ) {
                             new runningAppsManager().execute();
                             startTimeUpdate();
                         }
-                        // Re-armed unconditionally, so once started, one tick is always pending.
+                        // Re-armed until the service is destroyed, so one tick is always pending.
                         startRunningAppsManager();
                     }
                 }, 1000);
@@ -1202,7 +1232,7 @@ public class FTaskbarService extends Service {
                     if ( !NEW_APP_INSTALLED ) {
 
                         // Any package in allapps that PackageManager no longer resolves is dropped
-                        // from the taskbar entries, from the pins table and from the in-memory
+                        // from the taskbar entries, from the three tables and from the in-memory
                         // pins, menu and side lists.
                         for ( String packagename : allapps ) {
 
@@ -1218,6 +1248,8 @@ public class FTaskbarService extends Service {
                             if ( !packageistalled ) {
                                 removePinOfTemp(packagename);
                                 db.execSQL("DELETE FROM pins WHERE packagename = ?;", new Object[]{packagename});
+                                db.execSQL("DELETE FROM menuapps WHERE packagename = ?;", new Object[]{packagename});
+                                db.execSQL("DELETE FROM sidebuttons WHERE packagename = ?;", new Object[]{packagename});
                                 menuapps.remove(packagename);
                                 sidebuttons.remove(packagename);
                                 pins.remove(packagename);
@@ -1252,14 +1284,16 @@ public class FTaskbarService extends Service {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // A change in installed apps, with or without a running-task change, rebuilds both the
-            // side buttons and the taskbar. A change in the running-task count alone only rebuilds
-            // the taskbar.
+            // A change in installed apps, with or without a running-task change, rebuilds the menu
+            // apps, the side buttons and the taskbar. A change in the running-task count alone only
+            // rebuilds the taskbar.
             if ( UPDATE_TASKBAR_APPS & UPDATE_INSTALLED_APPS ) {
+                reloadMenuApps();
                 reloadSideButtons();
                 startAppUpdate(false);
             } else {
                 if ( UPDATE_INSTALLED_APPS ) {
+                    reloadMenuApps();
                     reloadSideButtons();
                     startAppUpdate(false);
                 } else {
@@ -1508,7 +1542,7 @@ public class FTaskbarService extends Service {
             } else {
                 if ( appindex != appcount ) {
                     if ( appindex != 1 ) {
-                        int x = (appindex - 1) * fmk.getPreferenceValue("app_button_size", 1, 40);
+                        int x = (appindex - 1) * fmk.getPreferenceValue("app_button_size", 1, 60);
                         scroll.scrollTo(x, 0);
                     } else {
                         new Handler().postDelayed(new Runnable() {
@@ -2191,6 +2225,7 @@ public class FTaskbarService extends Service {
                                             toggles.setWifiState(1);
                                             toggleimage.setBackgroundDrawable(fmk.getCompressedDrawable(R.drawable.wifi_on_image, 50, 50));
                                         }
+                                        WIFI_STATE = !WIFI_STATE;
                                     }
                                 });
                                 toggleview.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2223,6 +2258,7 @@ public class FTaskbarService extends Service {
                                             toggles.setBluetoothState(1);
                                             toggleimage.setBackgroundDrawable(fmk.getCompressedDrawable(R.drawable.bluetooth_on_image, 50, 50));
                                         }
+                                        BLUETOOTH_STATE = !BLUETOOTH_STATE;
                                     }
                                 });
                                 toggleview.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2266,6 +2302,7 @@ public class FTaskbarService extends Service {
                                             toggles.setAirplaneModeState(1);
                                             toggleimage.setBackgroundDrawable(fmk.getCompressedDrawable(R.drawable.airplane_on_image, 50, 50));
                                         }
+                                        AIRPLANE_STATE = !AIRPLANE_STATE;
                                     }
                                 });
                                 togglelabel.setText(getString(R.string.airplane_toggle_text));
@@ -2298,6 +2335,7 @@ public class FTaskbarService extends Service {
                                             toggles.setMobileDataState(1);
                                             toggleimage.setBackgroundDrawable(fmk.getCompressedDrawable(R.drawable.mobile_data_on_image, 50, 50));
                                         }
+                                        MOBILE_DATA_STATE = !MOBILE_DATA_STATE;
                                     }
                                 });
                                 togglelabel.setText(getString(R.string.mobile_data_toggle_text));
@@ -2361,6 +2399,7 @@ public class FTaskbarService extends Service {
                                                 togglelabel.setText(getString(R.string.no_sound_toggle_text));
                                                 break;
                                         }
+                                        SOUND_STATE = (SOUND_STATE + 1) % 3;
                                     }
                                 });
                                 insert = true;
@@ -2450,7 +2489,7 @@ public class FTaskbarService extends Service {
                 // registers makes these registrations happen once per service instance, although
                 // this task runs on every refresh.
                 if ( !registers ) {
-                    getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, new ContentObserver(new Handler()) {
+                    getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             super.onChange(selfChange);
@@ -2462,7 +2501,7 @@ public class FTaskbarService extends Service {
                             fmk.getStringSetting("position_taskbar", "BOTTOM").equals("BOTTOM") ) {
                         // Only horizontal bars create brightnessBar, so the brightness observer is
                         // registered only for them.
-                        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, new ContentObserver(new Handler()) {
+                        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, brightnessObserver = new ContentObserver(new Handler()) {
                             @Override
                             public void onChange(boolean selfChange) {
                                 super.onChange(selfChange);
@@ -2480,7 +2519,7 @@ public class FTaskbarService extends Service {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(Intent.ACTION_SCREEN_ON);
                     filter.addAction(Intent.ACTION_SCREEN_OFF);
-                    registerReceiver(new ScreenReceiver(), filter);
+                    registerReceiver(screenReceiver = new ScreenReceiver(), filter);
                     registers = true;
                 }
             }
@@ -2673,6 +2712,7 @@ public class FTaskbarService extends Service {
                                         if (openedpackagenames.contains(packagename)) {
                                             setTempValue(packagename, ";o;p");
                                         } else {
+                                            listpackagenames.add(packagename);
                                             temppackagenames.add(packagename + ";c;p");
                                         }
                                         pins.add(packagename);
@@ -2844,9 +2884,10 @@ public class FTaskbarService extends Service {
 
             // Clearing here also removes the loading row added in onCreate.
             allMenuList.removeAllViews();
+            allapps.clear();
 
             for ( String packagename : packages ) {
-                addMenuApp(packagename.split(";")[1], packagename.split(";")[0], 2);
+                addMenuApp(packagename.substring(packagename.lastIndexOf(";") + 1), packagename.substring(0, packagename.lastIndexOf(";")), 2);
             }
 
             LOADING_APPS = false;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.bravelia.feathertaskbarfree.activities.SettingsActivity;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Date;
 
 /** The taskbar service's start and the commands it takes. */
@@ -58,6 +61,19 @@ public class FTaskbarServiceTest extends Host {
         Intent settings = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SettingsActivity.class.getName(), target(settings));
         assertEquals(0, settings.getIntExtra("SETTING", -1));
+    }
+
+    @Test
+    public void destroyReleasesTheWindowsObserversReceiverAndTick() {
+        startService();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        service.onDestroy();
+        assertTrue(windows().isEmpty());
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS)).isEmpty());
+        assertFalse(FTaskbarService.IS_RUNNING);
+        idle(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.bravelia.feathertaskbarfree.activities.SearchActivity;
 import com.bravelia.feathertaskbarfree.activities.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -57,15 +58,23 @@ public class StartMenuTest extends Host {
     @Test
     public void opensAndClosesWithEachEffect() {
         startService();
-        for (String[] effect : new String[][]{{"0", "1"}, {"2", "3"}, {"4", "5"}}) {
+        View content = ((ViewGroup) menu().findViewById(R.id.mainLayout)).getChildAt(0);
+        // The last pair opens with no effect after a ripple close.
+        for (String[] effect : new String[][]{{"0", "1"}, {"2", "3"}, {"4", "5"}, {"0", "1"}}) {
             setting("menu_effect_in", effect[0]);
             setting("menu_effect_out", effect[1]);
             startButton();
             assertEquals(effect[0], View.VISIBLE, menu().getVisibility());
-            assertEquals(View.VISIBLE, ((ViewGroup) menu().findViewById(R.id.mainLayout)).getChildAt(0).getVisibility());
+            assertEquals(effect[0], View.VISIBLE, content.getVisibility());
             startButton();
             assertEquals(effect[1], View.GONE, menu().getVisibility());
         }
+        // Effect speeds are milliseconds at any density.
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        setting("menu_effect_in", "2");
+        setting("speed_menu_effect_in", "300");
+        window(R.id.startButton).findViewById(R.id.startButton).performClick();
+        assertEquals(300, content.getAnimation().getDuration());
     }
 
     @Test

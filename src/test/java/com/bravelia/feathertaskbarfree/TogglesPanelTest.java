@@ -32,6 +32,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The toggles panel and the swipe strip that opens it. */
 public class TogglesPanelTest extends Host {
@@ -105,13 +106,23 @@ public class TogglesPanelTest extends Host {
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         command(FTaskbarService.RELOAD_TOGGLES);
         idle(0);
+        // A second tap without a panel refresh switches back.
         tap(R.string.wifi_toggle_text);
         assertFalse(wifi.isWifiEnabled());
+        tap(R.string.wifi_toggle_text);
+        assertTrue(wifi.isWifiEnabled());
         tap(R.string.bluetooth_toggle_text);
         assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+        tap(R.string.bluetooth_toggle_text);
+        assertFalse(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+        tap(R.string.airplane_toggle_text);
+        Intent airplane = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("android.intent.action.AIRPLANE_MODE", airplane.getAction());
+        assertTrue(airplane.getBooleanExtra("state", false));
         tap(R.string.sound_toggle_text);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertTrue(toggle(app.getString(R.string.vibrate_toggle_text)) != null);
+        tap(R.string.vibrate_toggle_text);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         tap(R.string.auto_rotation_toggle_text);
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
         tap(R.string.gps_toggle_text);
@@ -154,6 +165,11 @@ public class TogglesPanelTest extends Host {
         assertEquals(FlashlightActivity.class.getName(), target(flash));
         FlashlightActivity screen = Robolectric.buildActivity(FlashlightActivity.class, flash).setup().get();
         idle(0);
+        // A panel refresh while the light is on keeps the camera that holds the torch.
+        command(FTaskbarService.RELOAD_TOGGLES);
+        idle(0);
+        Camera torch = ReflectionHelpers.getField(FTaskbarService.toggles, "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch.getParameters().getFlashMode());
         tap(R.string.flashlight_toggle_text);
         assertTrue(screen.isFinishing());
     }

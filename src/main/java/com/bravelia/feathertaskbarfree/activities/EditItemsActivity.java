@@ -119,6 +119,7 @@ public class EditItemsActivity extends ActionBarActivity {
                         templist.add(c.getString(0));
                         count++;
                     }
+                    c.close();
                     break;
                 case "SIDE":
                     setTitle(getString(R.string.edit_side_buttons_text));
@@ -127,6 +128,7 @@ public class EditItemsActivity extends ActionBarActivity {
                         templist.add(d.getString(0));
                         count++;
                     }
+                    d.close();
                     break;
                 case "PINS":
                     setTitle(getString(R.string.edit_pin_apps_text));
@@ -135,6 +137,7 @@ public class EditItemsActivity extends ActionBarActivity {
                         templist.add(e.getString(0));
                         count++;
                     }
+                    e.close();
                     break;
                 case "TOGGLES":
                     setTitle(getString(R.string.edit_toggles_text));
@@ -374,8 +377,22 @@ public class EditItemsActivity extends ActionBarActivity {
         super.onStop();
         // Change activity state and reset list type
         ACTIVE = false;
-        // ITEMS is static and read by every helper below, so it is cleared once this screen stops.
+        // ITEMS is static and read by every helper below, so it is cleared once this screen stops
+        // and set again when it comes back.
         ITEMS = "";
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        ACTIVE = true;
+        ITEMS = getIntent().getStringExtra("I");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
     // Method to add view into droplist
@@ -477,11 +494,15 @@ public class EditItemsActivity extends ActionBarActivity {
 
             // Add the item to the layout
             LinearLayout droplist = (LinearLayout) findViewById(R.id.droplist);
-            // The flash toggle is only shown when the service reports flash support.
+            // The flash toggle is only shown when the service reports flash support. Hidden, it
+            // keeps its place, so the saved order still holds all 11 toggles.
             if (!packagename.equals("flash")) {
                 droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
             } else {
                 if (FTaskbarService.toggles.supportsFlash()) {
+                    droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
+                } else {
+                    drop.setVisibility(View.GONE);
                     droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
                 }
             }

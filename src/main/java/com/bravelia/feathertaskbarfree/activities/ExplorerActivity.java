@@ -157,12 +157,11 @@ public class ExplorerActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Going back from history entry 0 makes get(-1) throw. The catch then stores the shown folder
-	 * as LAST_DIR and finishes.
+	 * Back goes to the previous folder. Going back from history entry 0 makes get(-1) throw. The
+	 * catch then stores the shown folder as LAST_DIR and closes the screen.
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		try
 		{
 		goBackExplorer();
@@ -171,6 +170,7 @@ public class ExplorerActivity extends ActionBarActivity {
 		{
 			//save last directory
 			SettingsActivity.LAST_DIR=addressView.getText().toString();
+			super.onBackPressed();
 			finish();			
 		}
 	}	
@@ -239,15 +239,15 @@ public class ExplorerActivity extends ActionBarActivity {
 										break;
 									}			
 								}
-								// Entries are stored as "name;absolute path" and split on ';'
-								// again when the rows are added.
+								// Entries are stored as "name\0absolute path" and split on the NUL,
+								// which no file name holds, when the rows are added.
 								if(correctextension) //add element
-								fileslist.add(file.getName()+";"+file.getAbsolutePath());
+								fileslist.add(file.getName()+"\0"+file.getAbsolutePath());
 								
 							}
 							else if(file.isDirectory())
 							{
-								directorieslist.add(file.getName()+";"+file.getAbsolutePath());
+								directorieslist.add(file.getName()+"\0"+file.getAbsolutePath());
 							}
 						}
 						
@@ -278,7 +278,7 @@ public class ExplorerActivity extends ActionBarActivity {
 						//sort directories names 
 						Collections.sort(directorieslist, new Comparator<String>() {
 
-							// Comparing the whole "name;path" string orders entries by name,
+							// Comparing the whole "name\0path" string orders entries by name,
 							// ignoring case.
 							@Override
 							public int compare(String lhs, String rhs) {
@@ -291,7 +291,7 @@ public class ExplorerActivity extends ActionBarActivity {
 						{	
 							// Folders are added before files, so they sit right under the "..."
 							// row.
-							addItemExplorer(directory.split(";")[0],directory.split(";")[1],"DIR");
+							addItemExplorer(directory.split("\0")[0],directory.split("\0")[1],"DIR");
 						}
 						
 						//sort files names 
@@ -306,7 +306,7 @@ public class ExplorerActivity extends ActionBarActivity {
 						//insert files in list
 						for(String file : fileslist)
 						{
-							addItemExplorer(file.split(";")[0],file.split(";")[1],"FILE");
+							addItemExplorer(file.split("\0")[0],file.split("\0")[1],"FILE");
 						}
 						
 						}

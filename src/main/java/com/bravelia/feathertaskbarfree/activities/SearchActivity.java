@@ -85,7 +85,7 @@ public class SearchActivity extends ActionBarActivity
 						// scheduled it, so a stale keystroke searches with the newest query.
 						// Queries shorter than two trimmed characters clear the results instead.
 						if (text.getText().toString().trim().length() >= 2 && !text.getText().toString().trim().equals(""))
-							searcher.run();
+							new Thread(searcher).start();
 						else
 						{
 							if (list != null)
@@ -95,13 +95,14 @@ public class SearchActivity extends ActionBarActivity
 				}, 600);
 			}
 		});
-		// This body only ever runs through the direct searcher.run() call, so it executes on the
-		// thread that made that call. updateUI skips the redraw once the thread has been
-		// interrupted.
+		// Each search runs this body on a new thread, one search at a time. updateUI hands the
+		// results to the UI thread as a copy, and skips the redraw once searcher has been
+		// interrupted or the screen is finishing.
 		searcher = new Thread(new Runnable() {
 			public void updateUI()
 			{
-				if (searcher.isInterrupted() == false)
+				final List<String> found = new ArrayList<String>(searchedApps);
+				if (searcher.isInterrupted() == false && !isFinishing())
 				{
 					runOnUiThread(new Runnable() {
 						@Override
@@ -110,7 +111,7 @@ public class SearchActivity extends ActionBarActivity
 							if (list != null)
 								list.removeAllViews();
 							
-							for (String packagename : searchedApps)
+							for (String packagename : found)
 								addApp(packagename);
 							
 							// The web search row is always added last, even when no app matched.
@@ -121,9 +122,9 @@ public class SearchActivity extends ActionBarActivity
 			}
 			
 			@Override
-			public void run() 
+			public synchronized void run() 
 			{
-				// searchedApps is shared with updateUI, which reads it when it rebuilds the list.
+				// searchedApps is shared with updateUI, which copies it for the rebuild.
 				searchedApps.clear();
 				
 				List<String> packages = new ArrayList<String>();
@@ -151,9 +152,9 @@ public class SearchActivity extends ActionBarActivity
 					}			
 				});
 				
-				// Index 1 after the split is the package name part of each entry.
+				// The package name follows the last ';', since a label may hold one too.
 				for (String packagename : packages)
-					searchedApps.add(packagename.split(";")[1]);
+					searchedApps.add(packagename.substring(packagename.lastIndexOf(";") + 1));
 				
 				updateUI();
 			}
@@ -207,6 +208,7 @@ public class SearchActivity extends ActionBarActivity
             else fmk.sendActionToFTaskbarService(0);
     	}
   		searcher.interrupt();
+  		db.close();
   	}
 	
 	
@@ -467,6 +469,7 @@ public class SearchActivity extends ActionBarActivity
 				break;
 			}
 		}
+		cursor.close();
 		return drawable;
 	}
 	

@@ -105,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity {
                             fmk.setBooleanSetting("defaut_alert", true);
                         }
 
-                        // On a first run this overwrites custom_color and all seven image settings
+                        // On a first visit this overwrites custom_color and all seven image settings
                         // with the bundled defaults in the temp directory.
                         if (fmk.getBooleanSetting("defaut_alert", true)) {
 
@@ -146,9 +146,8 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                         });
 
-                        // While defaut_alert is still true, the block above re-copies the defaults
-                        // on every visit. Clearing the flag here means the copying stops only
-                        // after a visit with the taskbar switch on.
+                        // The first visit clears defaut_alert, so the block above copies the defaults
+                        // once, whether the taskbar switch is on or off.
                         if (enabletaskbar.isChecked()) {
                             if (fmk.getBooleanSetting("defaut_alert", false)) {
                                 fmk.sendActionToFTaskbarService(0);
@@ -157,6 +156,9 @@ public class SettingsActivity extends PreferenceActivity {
                             else {
                                 fmk.sendActionToFTaskbarService(2);
                             }
+                        }
+                        else {
+                            fmk.setBooleanSetting("defaut_alert", false);
                         }
 
                         Preference update = findPreference("button_update");
@@ -476,13 +478,14 @@ public class SettingsActivity extends PreferenceActivity {
                                 FileOutputStream out = new FileOutputStream(newfile);
                                 // PNG is lossless, so the quality value of 100 has no effect here.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                // The setting keeps its old value when the copy cannot be written.
+                                return;
                             }
 
-                            // This runs even when writing the file failed, because the inner catch
-                            // only prints the trace.
                             fmk.setStringSetting(settingkey, newfile.getAbsolutePath());
                             setPreferenceBitmap(settingkey);
                         }

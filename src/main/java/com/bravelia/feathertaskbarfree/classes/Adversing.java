@@ -159,6 +159,7 @@ public class Adversing {
 						
 						if(context instanceof Activity && ((Activity) context).isFinishing()){
 							loadAdvTask.this.cancel(true);
+							return;
 						}
 						
 		                mLayout = ((Activity) context).findViewById(R.id.adLayout);

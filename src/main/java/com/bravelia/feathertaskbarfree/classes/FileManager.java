@@ -107,11 +107,8 @@ public class FileManager {
 		// "a" also deletes "a.ttf" and "ab.ttf".
 		deleteFromFontDirectory(newname);
 		
-		// Recorded before the copy, and copyFile swallows errors, so this path is set even if the
-		// copy failed.
-		lastFontFileName = getFontDirectory()+"/"+newname;
-		
-		copyFile(path, getFontDirectory()+"/"+newname);
+		// Recorded only when the copy worked; a failed copy leaves null.
+		lastFontFileName = copyFile(path, getFontDirectory()+"/"+newname) ? getFontDirectory()+"/"+newname : null;
 	}
 	
 	public String getLastFontFilePath(){
@@ -135,9 +132,7 @@ public class FileManager {
 
 		deleteFromIconPackDirectory(newname);
 		
-		lastIconPackFileName = getIconPackDirectory()+"/"+newname;
-		
-		copyFile(path, getIconPackDirectory()+"/"+newname);
+		lastIconPackFileName = copyFile(path, getIconPackDirectory()+"/"+newname) ? getIconPackDirectory()+"/"+newname : null;
 	}
 	
 	public String getLastIconPackFilePath(){
@@ -159,9 +154,7 @@ public class FileManager {
 
 		deleteFromThemeDirectory(newname);
 		
-		lastThemeFileName = getThemeDirectory()+"/"+newname;
-		
-		copyFile(path, getThemeDirectory()+"/"+newname);
+		lastThemeFileName = copyFile(path, getThemeDirectory()+"/"+newname) ? getThemeDirectory()+"/"+newname : null;
 	}
 	
 	public String getLastThemeFilePath(){
@@ -187,9 +180,7 @@ public class FileManager {
 
 		deleteFromTempDirectory(newname);
 		
-		lastTempFileName = getTempDirectory()+"/"+newname;
-		
-		copyFile(path, getTempDirectory()+"/"+newname);
+		lastTempFileName = copyFile(path, getTempDirectory()+"/"+newname) ? getTempDirectory()+"/"+newname : null;
 	}
 	
 	public String getLastTempFilePath(){
@@ -226,8 +217,7 @@ public class FileManager {
 		 try {
 			 
 			 in = context.getAssets().open(name);
-			 // Set once the asset opens, before the output file is created, so it can name a file
-			 // that was never written.
+			 // Set once the asset opens; a failed copy clears it again.
 			 lastAssetFileName = dst;
 		     out = new FileOutputStream(dst);
 			 
@@ -244,12 +234,16 @@ public class FileManager {
 		    out = null;
 
 		}  catch (Exception ex) {
+			lastAssetFileName = null;
 			Log.e("Copy asset", ex.toString());
 			ex.printStackTrace();
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException ignored) {}
+			try { if (out != null) out.close(); } catch (IOException ignored) {}
 		}
 	}
 	
-	public void copyFile(String src, String dst){
+	public boolean copyFile(String src, String dst){
 		
 		 InputStream in = null;
 		 OutputStream out = null;
@@ -269,19 +263,25 @@ public class FileManager {
 
 		    out.close();
 		    out = null;
+		    return true;
 
 		}  catch (Exception ex) {
 			Log.e("Copy file", ex.toString());
 			ex.printStackTrace();
+			return false;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException ignored) {}
+			try { if (out != null) out.close(); } catch (IOException ignored) {}
 		}
 	}
 	
 	public boolean zipFile(String path, String dst){
 		
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-	            BufferedInputStream origin = null;
 	            FileOutputStream dest = new FileOutputStream(dst);
-	            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+	            out = new ZipOutputStream(new BufferedOutputStream(
 	                    dest));
 	            byte data[] = new byte[BUFFER];
 	          
@@ -308,6 +308,7 @@ public class FileManager {
 	        } catch(Exception ex){
 	        	Log.e("Zip file", ex.toString());
 				ex.printStackTrace();
+				try { if (origin != null) origin.close(); if (out != null) out.close(); } catch (IOException ignored) {}
 				return false;
 	        }
 		
@@ -315,10 +316,11 @@ public class FileManager {
 	
 	public boolean unzipFile(String path, String dst){
 		
+		InputStream is = null;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try{
 			
-			InputStream is;
-			ZipInputStream zis;
 				String filename;
 				is = new FileInputStream(path);
 				zis = new ZipInputStream(
@@ -334,7 +336,7 @@ public class FileManager {
 					filename = ze.getName();
 
 					// Skip entries that would end up outside the destination
-					if (!new File(dst+filename).getCanonicalPath().startsWith(dstCanonical)) {
+					if (!new File(dst+filename).getCanonicalPath().startsWith(dstCanonical + File.separator)) {
 						zis.closeEntry();
 						continue;
 					}
@@ -347,9 +349,9 @@ public class FileManager {
 						continue;
 					}
 
-					// Assumes the parent folder already exists, usually from an earlier directory
-					// entry in the archive.
-					FileOutputStream fout = new FileOutputStream(dst+filename);
+					// An archive need not hold an entry for each folder, so the parent is made here.
+					new File(dst+filename).getParentFile().mkdirs();
+					fout = new FileOutputStream(dst+filename);
 
 					while ((count = zis.read(buffer)) != -1) {
 						fout.write(buffer, 0, count);
@@ -366,6 +368,7 @@ public class FileManager {
 		}catch(IOException ex){
 			Log.e("Unzip file", ex.toString());
 			ex.printStackTrace();	
+			try { if (fout != null) fout.close(); if (zis != null) zis.close(); else if (is != null) is.close(); } catch (IOException ignored) {}
 		}
 		return false;
 	}

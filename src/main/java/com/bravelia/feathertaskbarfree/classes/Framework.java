@@ -506,10 +506,9 @@ public class Framework {
     private ValueAnimator animator;
 
     public void doTaskmenuAnimation(final View view, final WindowManager.LayoutParams params, int state){
-        // Durations come through getSinglePreferenceValue, so dp() scales them. The default 200
-        // becomes 400 ms at density 2.0, and 1.2 times that on tablets.
-        final int duration_in = getSinglePreferenceValue("speed_menu_effect_in", 200);
-        final int duration_out = getSinglePreferenceValue("speed_menu_effect_out", 200);
+        // Durations are milliseconds, so dp() does not scale them.
+        final int duration_in = getSinglePreferenceValueWithoutDP("speed_menu_effect_in", 200);
+        final int duration_out = getSinglePreferenceValueWithoutDP("speed_menu_effect_out", 200);
         final android.widget.LinearLayout mainLayout = (android.widget.LinearLayout) view.findViewById(R.id.mainLayout);
         final android.widget.LinearLayout back = (android.widget.LinearLayout) mainLayout.getChildAt(0);
         final Paint maskpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -703,6 +702,7 @@ public class Framework {
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             view.setVisibility(View.GONE);
+                            back.setVisibility(View.VISIBLE);
                             mainLayout.setBackgroundColor(backup);
                             mask = null;
                             Framework.this.animator = null;

@@ -181,7 +181,7 @@ public class Toggles {
 						Settings.System.putInt(context.getContentResolver(),
 								Settings.System.AIRPLANE_MODE_ON, 0);
 
-						intent.putExtra("state", true);
+						intent.putExtra("state", false);
 						context.sendBroadcast(intent);
 
 						break;
@@ -191,7 +191,7 @@ public class Toggles {
 						Settings.System.putInt(context.getContentResolver(),
 								Settings.System.AIRPLANE_MODE_ON, 1);
 
-						intent.putExtra("state", false);
+						intent.putExtra("state", true);
 						context.sendBroadcast(intent);
 
 						break;
@@ -664,6 +664,7 @@ public class Toggles {
 	public boolean supportsFlash() {
 
 		boolean state = false;
+		boolean probed = false;
 
 		try {
 
@@ -681,6 +682,7 @@ public class Toggles {
 					if (camera == null) {
 
 						camera = Camera.open();
+						probed = true;
 
 					}
 
@@ -736,8 +738,8 @@ public class Toggles {
 
 			}
 
-			// release the camera held by this instance
-			if (camera != null) {
+			// release the camera only if the probe opened it; one holding the torch stays open
+			if (probed && camera != null) {
 
 				camera.release();
 				camera = null;

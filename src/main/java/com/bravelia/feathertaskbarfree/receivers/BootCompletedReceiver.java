@@ -3,6 +3,7 @@ package com.bravelia.feathertaskbarfree.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.bravelia.feathertaskbarfree.FTaskbarService;
 import com.bravelia.feathertaskbarfree.classes.Framework;
@@ -37,6 +38,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				}
 
 			} catch (Exception e) {
+				Log.e("Boot completed", e.toString());
 			}
 
 		}

@@ -140,8 +140,10 @@ public class EditItemsActivityTest extends Host {
         assertEquals(Arrays.asList(null, "wifi", null, "blue"), tags(editor).subList(0, 4));
         ((CheckBox) droplist(editor).findViewWithTag("gps").findViewById(R.id.checkBox)).setChecked(false);
         drag(editor, "lock", 0);
+        // Without a flash the flash row is hidden but keeps its place in the saved order.
+        assertEquals(View.GONE, droplist(editor).findViewWithTag("flash").getVisibility());
         editor.findViewById(R.id.saveButton).performClick();
-        assertEquals("lock#1;wifi#1;blue#1;sync#1;airplane#1;gps#0;data#1;rota#1;sound#1;sett#1;",
+        assertEquals("lock#1;wifi#1;blue#1;sync#1;airplane#1;gps#0;data#1;rota#1;sound#1;sett#1;flash#1;",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("toggles_order", ""));
         assertEquals(Arrays.asList(10), sentActions());
     }
@@ -155,5 +157,9 @@ public class EditItemsActivityTest extends Host {
         controller.saveInstanceState(saved);
         EditItemsActivity rotated = Robolectric.buildActivity(EditItemsActivity.class, controller.get().getIntent()).setup(saved).get();
         assertEquals(Arrays.asList(null, "b", null, "a", 0), tags(rotated));
+        // Leaving briefly and coming back without recreation still saves the edits.
+        controller.pause().stop().restart().start().resume();
+        controller.get().findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList("b", "a"), table("pins"));
     }
 }

@@ -120,6 +120,20 @@ public class ExplorerActivityTest extends Host {
     }
 
     @Test
+    public void theBackKeyGoesToThePreviousFolderThenCloses() {
+        ExplorerActivity explorer = open().get();
+        tapRow(explorer, "A_dir");
+        idle(0);
+        explorer.onBackPressed();
+        idle(0);
+        assertFalse(explorer.isFinishing());
+        assertEquals(root.getPath(), address(explorer));
+        explorer.onBackPressed();
+        assertTrue(explorer.isFinishing());
+        assertEquals(root.getPath(), SettingsActivity.LAST_DIR);
+    }
+
+    @Test
     public void refreshShowsNewFilesAndCloseKeepsTheFolder() throws Exception {
         ActivityController<ExplorerActivity> controller = open();
         ExplorerActivity explorer = controller.get();

@@ -40,10 +40,15 @@ public class SearchActivityTest extends Host {
         sentActions();
     }
 
-    private List<String> type(String query) {
+    private List<String> type(String query) throws InterruptedException {
         ((EditText) search.findViewById(R.id.search_text)).setText(query);
         idle(600);
         ViewGroup list = (ViewGroup) search.findViewById(R.id.searchedAppsList);
+        // A search runs on its own thread and hands its rows, the web row at least, to the UI thread.
+        for (int wait = 0; query.length() >= 2 && list.getChildCount() == 0 && wait < 500; wait++) {
+            Thread.sleep(10);
+            idle(0);
+        }
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             labels.add(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString());
@@ -56,7 +61,7 @@ public class SearchActivityTest extends Host {
     }
 
     @Test
-    public void twoLettersListMatchingAppsAndAWebSearch() {
+    public void twoLettersListMatchingAppsAndAWebSearch() throws InterruptedException {
         assertEquals(Arrays.asList("Cleaner", "Clock", app.getString(R.string.search_in_web_text)), type("cl"));
         assertEquals(Arrays.asList(), type("c"));
         type("clo");
@@ -68,7 +73,7 @@ public class SearchActivityTest extends Host {
     }
 
     @Test
-    public void webSearchRowSearchesTheQuery() {
+    public void webSearchRowSearchesTheQuery() throws InterruptedException {
         type("weather");
         row(0).performClick();
         Intent web = nextActivity();
@@ -83,7 +88,7 @@ public class SearchActivityTest extends Host {
     }
 
     @Test
-    public void pinsToTaskbarAndMenuUpToThree() {
+    public void pinsToTaskbarAndMenuUpToThree() throws InterruptedException {
         type("cl");
         option(row(0), R.id.option3);
         option(row(1), R.id.option5);
@@ -105,7 +110,7 @@ public class SearchActivityTest extends Host {
     }
 
     @Test
-    public void uninstallAndAppInfoLeaveTheSearch() {
+    public void uninstallAndAppInfoLeaveTheSearch() throws InterruptedException {
         type("clock");
         option(row(0), R.id.option7);
         Intent uninstall = nextActivity();

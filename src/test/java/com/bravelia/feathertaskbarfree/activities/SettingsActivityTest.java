@@ -87,6 +87,15 @@ public class SettingsActivityTest extends Host {
     }
 
     @Test
+    public void aFirstVisitWithTheTaskbarOffCopiesTheDefaultsOnce() {
+        setting("enable_taskbar", false);
+        open(0);
+        setting("normal_button_image", "/sdcard/mine.png");
+        open(0);
+        assertEquals("/sdcard/mine.png", string("normal_button_image"));
+    }
+
+    @Test
     public void taskbarSwitchStartsOrStopsTheTaskbar() {
         SettingsActivity home = open(0);
         sentActions();
@@ -156,7 +165,7 @@ public class SettingsActivityTest extends Host {
         for (String key : new String[]{"auto_hide_check", "hide_on_open_app_check"}) {
             assertFalse(key, prefs.getBoolean(key, true));
         }
-        String[][] strings = {{"position_taskbar", "BOTTOM"}, {"app_button_size", "40;40"}, {"clear_area_size", "25;200"},
+        String[][] strings = {{"position_taskbar", "BOTTOM"}, {"app_button_size", "40;60"}, {"clear_area_size", "25;200"},
                 {"menu_effect_in", "4"}, {"menu_effect_out", "5"}, {"speed_menu_effect_in", "200"}, {"speed_menu_effect_out", "200"},
                 {"speed_show", "500"}, {"speed_hide", "500"}, {"speed_button_press", "500"}, {"speed_button_up", "500"},
                 {"time_format", app.getString(R.string.time_format)}, {"date_format", app.getString(R.string.date_format)}};
