@@ -1713,7 +1713,7 @@ public class FTaskbarService extends Service {
                                 }
                                 break;
                             case R.id.option1:
-                                installShortcut(packagename);
+                                fmk.installShortcut(packagename);
                                 break;
                             case R.id.option11:
                                 popup.dismiss();
@@ -2677,7 +2677,7 @@ public class FTaskbarService extends Service {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch ( item.getItemId() ) {
                             case R.id.option1:
-                                installShortcut(packagename);
+                                fmk.installShortcut(packagename);
                                 break;
                             case R.id.option2:
                                 if ( !sidebuttons.contains(packagename) ) {
@@ -2948,27 +2948,6 @@ public class FTaskbarService extends Service {
     }
 
     /**
-     * Asks the launcher for a home-screen shortcut to the package.
-     */
-    public void installShortcut(String packagename) {
-        // shortcut_alert is created as true when absent, so the hint is
-        // shown once and then switched off for good.
-        if ( !fmk.getIfKeyExists("shortcut_alert") ) { fmk.setBooleanSetting("shortcut_alert", true); }
-        if ( fmk.getBooleanSetting("shortcut_alert", true) ) {
-            fmk.openAlert(getString(R.string.shortcut_msg_alert));
-            fmk.setBooleanSetting("shortcut_alert", false);
-        }
-        Intent addIntent = new Intent();
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, getPackageManager().getLaunchIntentForPackage(packagename));
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, fmk.getPackageLabel(packagename));
-        // The cast requires the package icon to be a BitmapDrawable; any
-        // other drawable type throws ClassCastException here.
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) fmk.getPackageDrawable(packagename)).getBitmap());
-        addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        sendBroadcast(addIntent);
-    }
-
-    /**
      * A package that cannot be found counts as not a system app.
      */
     public boolean checkIfIsSystemApp(String packagename) {
@@ -3054,7 +3033,7 @@ public class FTaskbarService extends Service {
                         Intent u;
                         switch ( item.getItemId() ) {
                             case R.id.option1:
-                                installShortcut(packagename);
+                                fmk.installShortcut(packagename);
                                 break;
                             case R.id.option7:
                                 u = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + packagename));

@@ -170,6 +170,11 @@ public abstract class Host {
         service.onStartCommand(new Intent(app, FTaskbarService.class).putExtra("A", action), 0, ++startId);
     }
 
+    protected Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
     protected void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }

@@ -50,11 +50,6 @@ public class StartMenuTest extends Host {
         return ((TextView) row.findViewById(R.id.label)).getText().toString();
     }
 
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     public void opensAndClosesWithEachEffect() {
         startService();

@@ -116,7 +116,7 @@ public class TogglesPanelTest extends Host {
         tap(R.string.bluetooth_toggle_text);
         assertFalse(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
         tap(R.string.airplane_toggle_text);
-        Intent airplane = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent airplane = lastBroadcast();
         assertEquals("android.intent.action.AIRPLANE_MODE", airplane.getAction());
         assertTrue(airplane.getBooleanExtra("state", false));
         tap(R.string.sound_toggle_text);

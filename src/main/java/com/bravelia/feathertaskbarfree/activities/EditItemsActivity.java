@@ -496,16 +496,10 @@ public class EditItemsActivity extends ActionBarActivity {
             LinearLayout droplist = (LinearLayout) findViewById(R.id.droplist);
             // The flash toggle is only shown when the service reports flash support. Hidden, it
             // keeps its place, so the saved order still holds all 11 toggles.
-            if (!packagename.equals("flash")) {
-                droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
-            } else {
-                if (FTaskbarService.toggles.supportsFlash()) {
-                    droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
-                } else {
-                    drop.setVisibility(View.GONE);
-                    droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
-                }
+            if (packagename.equals("flash") && !FTaskbarService.toggles.supportsFlash()) {
+                drop.setVisibility(View.GONE);
             }
+            droplist.addView(drop, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fmk.dp(55)));
         }
     }
 

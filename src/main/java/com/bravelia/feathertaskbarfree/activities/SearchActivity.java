@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -277,25 +276,7 @@ public class SearchActivity extends ActionBarActivity
 						{
 							case R.id.option1: // Shortcut
 								
-							// A missing key is created as true, so the shortcut alert shows once
-							// and is then switched off.
-							if (!fmk.getIfKeyExists("shortcut_alert"))
-								fmk.setBooleanSetting("shortcut_alert", true);
-							
-							if (fmk.getBooleanSetting("shortcut_alert", true))
-							{
-								fmk.openAlert(getString(R.string.shortcut_msg_alert));
-								fmk.setBooleanSetting("shortcut_alert", false);
-							}
-								
-							Intent shortcutIntent = new Intent();
-							shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, getPackageManager().getLaunchIntentForPackage(packagename));
-							shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, fmk.getPackageLabel(packagename));
-							// Requires getPackageDrawable to return a BitmapDrawable, otherwise
-							// this cast throws ClassCastException.
-							shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) fmk.getPackageDrawable(packagename)).getBitmap());
-							shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-							sendBroadcast(shortcutIntent);
+							fmk.installShortcut(packagename);
 							
 							break;
 							

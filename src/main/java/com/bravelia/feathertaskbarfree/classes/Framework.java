@@ -412,6 +412,27 @@ public class Framework {
         dialog.show();
     }
 
+    /**
+     * Asks the launcher for a home-screen shortcut to the package.
+     */
+    public void installShortcut(String packagename){
+        // shortcut_alert is created as true when absent, so the hint is shown once and then
+        // switched off for good.
+        if (!getIfKeyExists("shortcut_alert")) setBooleanSetting("shortcut_alert", true);
+        if (getBooleanSetting("shortcut_alert", true)) {
+            openAlert(context.getString(R.string.shortcut_msg_alert));
+            setBooleanSetting("shortcut_alert", false);
+        }
+        Intent addIntent = new Intent();
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, context.getPackageManager().getLaunchIntentForPackage(packagename));
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getPackageLabel(packagename));
+        // The cast requires the package icon to be a BitmapDrawable; any other drawable type
+        // throws ClassCastException here.
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) getPackageDrawable(packagename)).getBitmap());
+        addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        context.sendBroadcast(addIntent);
+    }
+
     public Point getScreenSize(){
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
