@@ -218,9 +218,10 @@ public class ExplorerActivity extends ActionBarActivity {
 						// decide whether to show itself and which parent to open.
 						addSuspensionPointsItem();
 						File dir=new File(path); //load files at dir
-						// listFiles gives null for an unreadable folder. The loop then throws, the
-						// catch ends the work, and the list keeps only the "..." row.
+						// listFiles gives null for an unreadable folder, which is then shown
+						// empty, with only the "..." row and the Back and Forward states set.
 						File[] files=dir.listFiles();
+						if(files==null) files=new File[0];
 						
 						//separate directories and files
 						for(File file : files)

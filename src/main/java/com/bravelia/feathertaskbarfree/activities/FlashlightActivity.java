@@ -44,6 +44,7 @@ public class FlashlightActivity extends ActionBarActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (main == this) main = null;
 		FTaskbarService.toggles.setFlashState(0);
 		fmk.sendActionToFTaskbarService(10);
 	}

@@ -55,6 +55,10 @@ public class SettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         fmk = new Framework(this);
+        if (savedInstanceState != null) {
+            action = savedInstanceState.getString("ACTION");
+            settingkey = savedInstanceState.getString("SETTING_KEY");
+        }
 
         /** Horrible hack to keep the list and root paddings after setContentView */
         ListView list = (ListView) findViewById(android.R.id.list);
@@ -423,9 +427,16 @@ public class SettingsActivity extends PreferenceActivity {
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ACTION", action);
+        outState.putString("SETTING_KEY", settingkey);
+    }
+
     public void openFileDialog(String key, String actionstring, String... filter) {
         // The result intent carries neither the key nor the action, so both are kept in fields for
-        // onActivityResult.
+        // onActivityResult, and in the saved state when the screen is recreated meanwhile.
         settingkey = key;
         action = actionstring;
 
@@ -446,8 +457,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any exception in this handler ends it silently. That includes a missing extra, or a null
-        // action reaching the string switch.
+        // Any exception in this handler ends it silently. That includes a missing extra.
         try {
             if (requestCode == REQUEST_OPEN && resultCode == RESULT_OK) {
 
@@ -467,9 +477,9 @@ public class SettingsActivity extends PreferenceActivity {
                             // The stored name is the setting key plus the extension of the picked
                             // file, for example "user_image" + ".jpg" gives "user_image.jpg". The
                             // content is written as PNG whatever that extension says. A name with
-                            // no dot makes substring(-1) throw, and the outer catch absorbs it, so
-                            // nothing is saved.
-                            File newfile = new File(fileManager.getTempDirectory(), settingkey + file.getName().substring(file.getName().lastIndexOf(".")));
+                            // no dot gives the key alone.
+                            int dot = file.getName().lastIndexOf(".");
+                            File newfile = new File(fileManager.getTempDirectory(), settingkey + file.getName().substring(dot < 0 ? file.getName().length() : dot));
 
                             // Removing an older file first means the stream writes a fresh file,
                             // even when the key and extension are unchanged.
