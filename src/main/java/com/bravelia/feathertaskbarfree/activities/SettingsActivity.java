@@ -479,7 +479,7 @@ public class SettingsActivity extends PreferenceActivity {
                             // content is written as PNG whatever that extension says. A name with
                             // no dot gives the key alone.
                             int dot = file.getName().lastIndexOf(".");
-                            File newfile = new File(fileManager.getTempDirectory(), settingkey + file.getName().substring(dot < 0 ? file.getName().length() : dot));
+                            File newfile = new File(fileManager.getTempDirectory(), settingkey + (dot < 0 ? "" : file.getName().substring(dot)));
 
                             // Removing an older file first means the stream writes a fresh file,
                             // even when the key and extension are unchanged.
