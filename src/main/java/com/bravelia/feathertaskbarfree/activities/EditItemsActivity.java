@@ -283,7 +283,7 @@ public class EditItemsActivity extends ActionBarActivity {
                             for (String packagename : templist) {
                                 db.execSQL("INSERT INTO menuapps VALUES(?)", new Object[]{packagename});
                             }
-                            fmk.sendActionToFTaskbarService(5);
+                            fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_MENU);
                             finish();
                             break;
                         case "SIDE":
@@ -293,7 +293,7 @@ public class EditItemsActivity extends ActionBarActivity {
                             }
                             // Side buttons also restart the service after the action is sent.
                             Intent restart = new Intent(EditItemsActivity.this, FTaskbarService.class);
-                            fmk.sendActionToFTaskbarService(6);
+                            fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_SIDE);
                             startService(restart);
                             finish();
                             break;
@@ -302,7 +302,7 @@ public class EditItemsActivity extends ActionBarActivity {
                             for (String packagename : templist) {
                                 db.execSQL("INSERT INTO pins VALUES(?)", new Object[]{packagename});
                             }
-                            fmk.sendActionToFTaskbarService(7);
+                            fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_PINS);
                             finish();
                             break;
                         case "TOGGLES":
@@ -316,7 +316,7 @@ public class EditItemsActivity extends ActionBarActivity {
                                 else togglesorder += templist.get(t).split(";")[0] + "#0;";
                             }
                             fmk.setStringSetting("toggles_order", togglesorder);
-                            fmk.sendActionToFTaskbarService(10);
+                            fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_TOGGLES);
                             finish();
                             break;
                     }

@@ -32,7 +32,7 @@ public class FlashlightActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {			
 				FTaskbarService.toggles.setFlashState(0);
-				fmk.sendActionToFTaskbarService(10);
+				fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_TOGGLES);
 				finish();				
 			}
 		});
@@ -46,7 +46,7 @@ public class FlashlightActivity extends ActionBarActivity {
 		super.onDestroy();
 		if (main == this) main = null;
 		FTaskbarService.toggles.setFlashState(0);
-		fmk.sendActionToFTaskbarService(10);
+		fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_TOGGLES);
 	}
 	
     @Override
@@ -54,7 +54,7 @@ public class FlashlightActivity extends ActionBarActivity {
     {
     	super.onStop();
 		FTaskbarService.toggles.setFlashState(0);
-		fmk.sendActionToFTaskbarService(10);
+		fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_TOGGLES);
 		// Finishing on stop means leaving the screen always ends the flash rather than keeping it
 		// on in the background.
 		finish();

@@ -34,7 +34,7 @@ public class MainActivity extends ActionBarActivity {
 			handler = new Handler() {
 				@Override
 				public void handleMessage(android.os.Message msg) {
-					// One second after action 2 is sent, if IS_RUNNING is still true, it is
+					// One second after HIDE_TASKBAR is sent, if IS_RUNNING is still true, it is
 					// cleared and the whole process exits.
 					if (msg.what == DELAYED_MESSAGE) {
 						if (FTaskbarService.IS_RUNNING) {
@@ -47,9 +47,10 @@ public class MainActivity extends ActionBarActivity {
 				};
 			};
 
-			// RESULT 2 is set only on the stop path; restart sends the same action without it.
-			FTaskbarService.RESULT = 2;
-			fmk.sendActionToFTaskbarService(2);
+			// RESULT START_NOT_STICKY is set only on the stop path; restart sends the same action
+			// without it.
+			FTaskbarService.RESULT = FTaskbarService.START_NOT_STICKY;
+			fmk.sendActionToFTaskbarService(FTaskbarService.HIDE_TASKBAR);
 			message = handler.obtainMessage(DELAYED_MESSAGE);
 			handler.sendMessageDelayed(message, 1000);
 			break;
@@ -74,7 +75,7 @@ public class MainActivity extends ActionBarActivity {
 				};
 			};
 
-			fmk.sendActionToFTaskbarService(2);
+			fmk.sendActionToFTaskbarService(FTaskbarService.HIDE_TASKBAR);
 			message = handler.obtainMessage(DELAYED_MESSAGE);
 			handler.sendMessageDelayed(message, 1000);
 

@@ -190,21 +190,21 @@ public class SearchActivity extends ActionBarActivity
     // Override what I need when the activity is destroyed
   	@Override
   	protected void onDestroy() {
-  		// Reaches sendActionToFTaskbarService(0, 1) only when no result, menu action or rotation
-  		// has set appAsLaunched. When appAsLaunched is set, sendActionToFTaskbarService(0) is sent
-  		// only if orientationChanged and hide_on_open_app_check are both false.
+  		// Sends SHOW_TASKBAR and SHOW_MENU only when no result, menu action or rotation has set
+  		// appAsLaunched. When appAsLaunched is set, SHOW_TASKBAR is sent only if
+  		// orientationChanged and hide_on_open_app_check are both false.
   		super.onDestroy();
   		
   		// Checking if I need to launch the service when the app entry in recent apps is closed or the app is moved from foreground to background
   		if (appAsLaunched == false)
-  			fmk.sendActionToFTaskbarService(0, 1);
+  			fmk.sendActionToFTaskbarService(FTaskbarService.SHOW_TASKBAR, FTaskbarService.SHOW_MENU);
     	else
     	{
             if (orientationChanged || fmk.getBooleanSetting("hide_on_open_app_check", false)) 
             {
                 // do nothing
             }
-            else fmk.sendActionToFTaskbarService(0);
+            else fmk.sendActionToFTaskbarService(FTaskbarService.SHOW_TASKBAR);
     	}
   		searcher.interrupt();
   		db.close();
@@ -285,11 +285,11 @@ public class SearchActivity extends ActionBarActivity
 							if (!FTaskbarService.pins.contains(packagename))
 							{
 								// The three-pin limit is checked against the service's in-memory
-								// list, which changes only after action 7 reaches the service.
+								// list, which changes only after RELOAD_PINS reaches the service.
 								if (FTaskbarService.pins.size() < 3)
 								{
 									db.execSQL("INSERT INTO pins VALUES(?);", new Object[] { packagename });
-									fmk.sendActionToFTaskbarService(7);
+									fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_PINS);
 								}
 								else
 									fmk.openAlert(getString(R.string.limit_pinned_apps_msg_warning));
@@ -297,7 +297,7 @@ public class SearchActivity extends ActionBarActivity
 							else
 							{
 								db.execSQL("DELETE FROM pins WHERE packagename = ?;", new Object[] { packagename });
-								fmk.sendActionToFTaskbarService(7);
+								fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_PINS);
 							}
 							
 							break;
@@ -307,11 +307,11 @@ public class SearchActivity extends ActionBarActivity
 							if (!FTaskbarService.menuapps.contains(packagename))
 							{
 								// Menu apps have the same limit of three, checked against the
-								// service's list and refreshed with action 5.
+								// service's list and refreshed with RELOAD_MENU.
 								if (FTaskbarService.menuapps.size() < 3)
 								{
 									db.execSQL("INSERT INTO menuapps VALUES(?);", new Object[] { packagename });
-									fmk.sendActionToFTaskbarService(5);
+									fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_MENU);
 								}
 								else
 									fmk.openAlert(getString(R.string.limit_menu_apps_msg_warning));
@@ -319,7 +319,7 @@ public class SearchActivity extends ActionBarActivity
 							else
 							{
 								db.execSQL("DELETE FROM menuapps WHERE packagename = ?;", new Object[] { packagename });
-								fmk.sendActionToFTaskbarService(5);
+								fmk.sendActionToFTaskbarService(FTaskbarService.RELOAD_MENU);
 							}
 							
 							break;

@@ -88,7 +88,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (getIntent() != null) {
 
             if (FTaskbarService.IS_RUNNING) {
-                fmk.sendActionToFTaskbarService(2);
+                fmk.sendActionToFTaskbarService(FTaskbarService.HIDE_TASKBAR);
             }
 
             adv = new Adversing(this);
@@ -136,13 +136,13 @@ public class SettingsActivity extends PreferenceActivity {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
                                 if ((Boolean) newValue) {
-                                    fmk.sendActionToFTaskbarService(0, 4);
+                                    fmk.sendActionToFTaskbarService(FTaskbarService.SHOW_TASKBAR, FTaskbarService.HIDE_TOGGLES);
                                 }
                                 else {
                                     // Turning the switch off does not message the service. It
-                                    // opens MainActivity with A set to 0 instead.
+                                    // opens MainActivity with A set to STOP_SERVICE instead.
                                     Intent i = new Intent(SettingsActivity.this, MainActivity.class);
-                                    i.putExtra("A", 0);
+                                    i.putExtra("A", MainActivity.STOP_SERVICE);
                                     startActivity(i);
                                 }
                                 // Returning true lets the switch persist the new value.
@@ -154,11 +154,11 @@ public class SettingsActivity extends PreferenceActivity {
                         // once, whether the taskbar switch is on or off.
                         if (enabletaskbar.isChecked()) {
                             if (fmk.getBooleanSetting("defaut_alert", false)) {
-                                fmk.sendActionToFTaskbarService(0);
+                                fmk.sendActionToFTaskbarService(FTaskbarService.SHOW_TASKBAR);
                                 fmk.setBooleanSetting("defaut_alert", false);
                             }
                             else {
-                                fmk.sendActionToFTaskbarService(2);
+                                fmk.sendActionToFTaskbarService(FTaskbarService.HIDE_TASKBAR);
                             }
                         }
                         else {

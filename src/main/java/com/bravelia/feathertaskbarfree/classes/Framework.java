@@ -401,7 +401,7 @@ public class Framework {
     }
 
     public void openAlert(String msg){
-        sendActionToFTaskbarService(3);
+        sendActionToFTaskbarService(FTaskbarService.HIDE_MENU);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.info_msg_title));
         alert.setMessage(msg);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bravelia.feathertaskbarfree.FTaskbarService;
 import com.bravelia.feathertaskbarfree.classes.Framework;
 
 /**
@@ -29,7 +30,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 					if (!fmk.getBooleanSetting("auto_hide_check", false)) {
 
 						//Taskbar Show
-						fmk.sendActionToFTaskbarService(0);
+						fmk.sendActionToFTaskbarService(FTaskbarService.SHOW_TASKBAR);
 
 					}
 
@@ -37,7 +38,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				} else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
 
 					//Taskbar Hide
-					fmk.sendActionToFTaskbarService(2);
+					fmk.sendActionToFTaskbarService(FTaskbarService.HIDE_TASKBAR);
 
 				}
 			}

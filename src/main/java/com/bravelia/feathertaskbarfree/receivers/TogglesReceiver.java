@@ -70,7 +70,7 @@ public class TogglesReceiver extends BroadcastReceiver {
 						service.service.getClassName())) {
 
 					Intent i = new Intent(context, FTaskbarService.class);
-					i.putExtra("A", 10);
+					i.putExtra("A", FTaskbarService.RELOAD_TOGGLES);
 					context.startService(i);
 
 				}
